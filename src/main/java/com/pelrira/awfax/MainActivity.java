@@ -1,0 +1,104 @@
+package com.pelrira.awfax;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.view.Menu;
+import android.view.MenuItem;
+
+public class MainActivity extends Activity {
+	Handler mHTimer;
+	/**
+	 * Once per second, pulls the service bitmap and current row into the view and reschedules
+	 * itself; mAService is null until the binding completes.
+	 */
+	private Runnable mRTimer=new Runnable(){
+		@Override
+		public void run(){
+			mfaxview.mFaxBmp=mAService.faxBmp;
+			mfaxview.ify=mAService.iy;
+			mfaxview.invalidate();
+			mHTimer.postDelayed(mRTimer, 1000);
+		}
+	};
+	private final ServiceConnection mServiceConnection=new ServiceConnection(){
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			final AudioService.AudioServiceBinder localbinder =(AudioService.AudioServiceBinder)service;
+			mAService=localbinder.getBitmapService();
+		}
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+		}
+	};
+	AudioService mAService;
+	private FaxView mfaxview;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.layout_main);
+		Intent mintent = new Intent(getBaseContext(),AudioService.class);
+		// Binding alone would tie the service to the activity; startService below also runs
+		// onStartCommand, which begins recording.
+		bindService(mintent,mServiceConnection,Context.BIND_AUTO_CREATE);
+		mHTimer=new Handler();
+		Intent iService=new Intent(getBaseContext(),AudioService.class);
+		iService.putExtra("Rien", "Rien");
+		startService(iService);
+		// The first tick is one second later, by which time the binding has usually completed.
+		mHTimer.postDelayed(mRTimer, 1000);
+		mfaxview=(FaxView)findViewById(R.id.FaxViewImg) ;
+	}
+
+	@Override
+	protected void onDestroy(){
+		// Stops the decode loop, which then stops the recorder, before the service is released.
+		mAService.isRecording=false;
+		unbindService(mServiceConnection);
+		Intent mintent = new Intent(getBaseContext(),AudioService.class);
+		mAService.stopService(mintent);				
+		super.onDestroy();
+	}
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.menu.menu_main, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean CmdFait=true;
+		switch(item.getItemId()){
+			case R.id.Redemmare:
+				// Restarts drawing at the top row; the column position is kept.
+				mAService.iy=0;
+				break;
+			case R.id.DecGauche:
+				// Moves the line start 40 pixels to realign a skewed image, wrapping within
+				// 0..Xmax-1.
+				mAService.ix-=40;
+				if (mAService.ix < 0)mAService.ix=mAService.ix+mAService.Xmax;
+				break;
+			case R.id.DecDroite:
+				mAService.ix+=40;
+				if (mAService.ix >= mAService.Xmax)mAService.ix=mAService.ix-mAService.Xmax;
+				break;
+			case R.id.Enregistre:
+				mfaxview.Enregistre();
+				break;
+			default:
+				CmdFait=false;
+				break;
+		}
+		return CmdFait;
+	}
+
+
+}
