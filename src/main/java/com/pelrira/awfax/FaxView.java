@@ -53,6 +53,7 @@ public class FaxView extends View {
 		}
 		rFxZ.right=mFaxBmp.getWidth();
 		rFxZ.bottom=rScDim.bottom;
+		rFxZ.top=0;
 		// Once the written row passes the view height, the source window follows it so the newest
 		// rows sit at the bottom.
 		if (ify>rScDim.bottom){
