@@ -31,7 +31,7 @@ public class AudioService extends Service {
 	private AudioRecord mArecorder=null;
 	public Bitmap faxBmp;
 	public int ix,iy;
-	boolean isRecording;
+	volatile boolean isRecording;
 	DecodeTh mDecode;
 
 	public AudioService(){
@@ -175,6 +175,7 @@ public class AudioService extends Service {
 				}
 			}
 			mArecorder.stop();
+			mArecorder.release();
 			Log.d(TAG,"Fin thread decodage");
 		}
 	}

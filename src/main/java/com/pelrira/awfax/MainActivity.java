@@ -15,14 +15,16 @@ public class MainActivity extends Activity {
 	Handler mHTimer;
 	/**
 	 * Once per second, pulls the service bitmap and current row into the view and reschedules
-	 * itself; mAService is null until the binding completes.
+	 * itself; mAService is null until the binding completes, and the view waits for it.
 	 */
 	private Runnable mRTimer=new Runnable(){
 		@Override
 		public void run(){
-			mfaxview.mFaxBmp=mAService.faxBmp;
-			mfaxview.ify=mAService.iy;
-			mfaxview.invalidate();
+			if (mAService != null){
+				mfaxview.mFaxBmp=mAService.faxBmp;
+				mfaxview.ify=mAService.iy;
+				mfaxview.invalidate();
+			}
 			mHTimer.postDelayed(mRTimer, 1000);
 		}
 	};
@@ -58,11 +60,12 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onDestroy(){
+		mHTimer.removeCallbacks(mRTimer);
 		// Stops the decode loop, which then stops the recorder, before the service is released.
-		mAService.isRecording=false;
+		if (mAService != null)mAService.isRecording=false;
 		unbindService(mServiceConnection);
 		Intent mintent = new Intent(getBaseContext(),AudioService.class);
-		mAService.stopService(mintent);				
+		stopService(mintent);				
 		super.onDestroy();
 	}
 	@Override
@@ -78,17 +81,15 @@ public class MainActivity extends Activity {
 		switch(item.getItemId()){
 			case R.id.Redemmare:
 				// Restarts drawing at the top row; the column position is kept.
-				mAService.iy=0;
+				if (mAService != null)mAService.iy=0;
 				break;
 			case R.id.DecGauche:
 				// Moves the line start 40 pixels to realign a skewed image, wrapping within
-				// 0..Xmax-1.
-				mAService.ix-=40;
-				if (mAService.ix < 0)mAService.ix=mAService.ix+mAService.Xmax;
+				// 0..Xmax-1, in one write so the decode thread never sees a column out of range.
+				if (mAService != null)mAService.ix=(mAService.ix-40+mAService.Xmax)%mAService.Xmax;
 				break;
 			case R.id.DecDroite:
-				mAService.ix+=40;
-				if (mAService.ix >= mAService.Xmax)mAService.ix=mAService.ix-mAService.Xmax;
+				if (mAService != null)mAService.ix=(mAService.ix+40)%mAService.Xmax;
 				break;
 			case R.id.Enregistre:
 				mfaxview.Enregistre();

@@ -147,6 +147,19 @@ public class MainActivityTest {
 		audio.mDecode.join(5000);
 		assertFalse(audio.mDecode.isAlive());
 		assertEquals(AudioService.class.getName(),shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		audio.iy=7;
+		tic();
+		assertEquals(0,vue.ify);
+	}
+
+	@Test
+	public void sansLiaisonLaVueAttend(){
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app,AudioService.class));
+		ActivityController<MainActivity> sans=Robolectric.buildActivity(MainActivity.class).setup();
+		tic();
+		assertTrue(sans.get().onOptionsItemSelected(new RoboMenuItem(R.id.DecGauche)));
+		sans.destroy();
+		assertNotNull(shadowOf(app).getNextStoppedService());
 	}
 
 	@Test
