@@ -36,7 +36,7 @@ public class AudioService extends Service {
 
 	public AudioService(){
 		super();
-		Log.d("BtService", "Constructeur");
+		Log.d(TAG, "Constructeur");
 
 		faxBmp=Bitmap.createBitmap(Xmax+1,Ymax+1, Bitmap.Config.RGB_565);
 		ix=0;iy=0;
@@ -44,7 +44,7 @@ public class AudioService extends Service {
 
 	@Override
 	public void onCreate() {
-		Log.d("BtService", "OnCreate");
+		Log.d(TAG, "OnCreate");
 		super.onCreate();
 		mBinder = new AudioServiceBinder();
 	}
@@ -52,7 +52,7 @@ public class AudioService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent,int flags,int startId){
-		Log.d("BtService", "OnstartCommand");
+		Log.d(TAG, "OnstartCommand");
         super.onStartCommand(intent,flags,startId);
 		// Eight times the minimum size gives the decoder thread slack before the recorder
 		// overruns.
@@ -127,7 +127,7 @@ public class AudioService extends Service {
 					// Shifts the window left by one so sam2[OrdreBUF] always holds the newest
 					// sample.
 					System.arraycopy(sam2, 1, sam2, 0, OrdreBUF);
-					sam2[OrdreBUF]= (int)sData[ina];
+					sam2[OrdreBUF]= sData[ina];
 					// Analyse frequence
 					goertzelHigh2=goertzelHigh1=goertzelHigh=0;
 					goertzelLow2=goertzelLow1=goertzelLow=0;
@@ -155,7 +155,7 @@ public class AudioService extends Service {
 						if (iPixMoy > 255)iPixMoy=255;
 						// Cosine curve maps 0 hits to 1 (dark) and 255 to 255 (white), steepening
 						// the midtones.
-						iPixMoy=255-(int)(127.0*(1.0+(double)Math.cos(Math.PI*(double)iPixMoy/255.0F)));	
+						iPixMoy=255-(int)(127.0*(1.0+Math.cos(Math.PI*iPixMoy/255.0F)));	
 						faxBmp.setPixel(ix,iy,Color.rgb(iPixMoy,iPixMoy,iPixMoy));
 						iPixMoy=0;
 						ix+=1;
