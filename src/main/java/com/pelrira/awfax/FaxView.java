@@ -45,8 +45,8 @@ public class FaxView extends View {
 			rScDim.right=canvas.getWidth();
 			Log.d(TAG,"creatBitmap");
 			mFaxBmp=Bitmap.createBitmap(maxPointLgn,maxLignIm,Bitmap.Config.RGB_565);
-			for (int iB=0;iB<256;iB++){
-				for (int iA=0;iA<256;iA++){
+			for (int iB=0;iB<maxLignIm;iB++){
+				for (int iA=0;iA<maxPointLgn;iA++){
 					mFaxBmp.setPixel(iA,iB,Color.rgb(iA,iA,iA));
 				}
 			}
@@ -57,7 +57,7 @@ public class FaxView extends View {
 		// Once the written row passes the view height, the source window follows it so the newest
 		// rows sit at the bottom.
 		if (ify>rScDim.bottom){
-			rFxZ.top=ify-rScDim.bottom;;
+			rFxZ.top=ify-rScDim.bottom;
 			rFxZ.bottom=ify;
 		}
 		canvas.drawBitmap(mFaxBmp, rFxZ, rScDim, mPaint);
