@@ -31,8 +31,7 @@ public class MainActivity extends Activity {
 	private final ServiceConnection mServiceConnection=new ServiceConnection(){
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			final AudioService.AudioServiceBinder localbinder =(AudioService.AudioServiceBinder)service;
-			mAService=localbinder.getBitmapService();
+			mAService=((AudioService.AudioServiceBinder)service).getBitmapService();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
@@ -55,7 +54,7 @@ public class MainActivity extends Activity {
 		startService(iService);
 		// The first tick is one second later, by which time the binding has usually completed.
 		mHTimer.postDelayed(mRTimer, 1000);
-		mfaxview=(FaxView)findViewById(R.id.FaxViewImg) ;
+		mfaxview=findViewById(R.id.FaxViewImg);
 	}
 
 	@Override
@@ -64,8 +63,7 @@ public class MainActivity extends Activity {
 		// Stops the decode loop, which then stops the recorder, before the service is released.
 		if (mAService != null)mAService.isRecording=false;
 		unbindService(mServiceConnection);
-		Intent mintent = new Intent(getBaseContext(),AudioService.class);
-		stopService(mintent);				
+		stopService(new Intent(getBaseContext(),AudioService.class));
 		super.onDestroy();
 	}
 	@Override
